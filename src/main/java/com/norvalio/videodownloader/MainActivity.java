@@ -193,8 +193,10 @@ public class MainActivity extends Activity {
         card.addView(updateBtn);
 
         // حط البطاقة في ScrollView واعرضها
+        root.addView(card);
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(card);
+        scroll.setFillViewport(true);  // الخلفية تملا الشاشة
+        scroll.addView(root);
         setContentView(scroll);
     }
 
