@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
         updateBtn.setOnClickListener(v -> updateEngine());
         card.addView(updateBtn);
 
-        // حط البطاقة في ScrollView واعرضها
+        // حط البطاقة على الخلفية، والخلفية في ScrollView واعرضها
         root.addView(card);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);  // الخلفية تملا الشاشة

@@ -43,6 +43,10 @@ public class MainActivityTest {
     private static final String READY = "جاهز ✅ الصق رابط فيديو عام";
     private static final byte[] VIDEO = new byte[50_000];
 
+    static {
+        for (int i = 0; i < VIDEO.length; i++) VIDEO[i] = (byte) (i * 31);
+    }
+
     private HttpServer server;
     private String site;
     private ActivityController<MainActivity> controller;
@@ -50,7 +54,6 @@ public class MainActivityTest {
 
     @Before
     public void startSite() throws Exception {
-        for (int i = 0; i < VIDEO.length; i++) VIDEO[i] = (byte) (i * 31);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/clip.mp4");
