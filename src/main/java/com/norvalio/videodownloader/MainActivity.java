@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -324,7 +325,10 @@ public class MainActivity extends Activity {
             if (!outDir.exists()) outDir.mkdirs();
             // Clears files from earlier runs so the largest-file pick after the download cannot
             // return a stale one.
-            for (File old : outDir.listFiles()) old.delete();
+            // listFiles returns null when the folder can't be read or made; the download then
+            // fails inside the try below and reports it.
+            File[] olds = outDir.listFiles();
+            if (olds != null) for (File old : olds) old.delete();
 
             try {
                 YoutubeDLRequest req = new YoutubeDLRequest(url);
@@ -398,7 +402,11 @@ public class MainActivity extends Activity {
     private void saveToGallery(File file) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        // The type follows the file's extension, since the format fallback may pick another
+        // container than mp4; video/mp4 stays for an extension that isn't known.
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                file.getName().substring(file.getName().lastIndexOf('.') + 1));
+        values.put(MediaStore.Video.Media.MIME_TYPE, mime != null ? mime : "video/mp4");
         values.put(MediaStore.Video.Media.RELATIVE_PATH,
                 Environment.DIRECTORY_MOVIES + "/VideoDL");
 
@@ -414,6 +422,11 @@ public class MainActivity extends Activity {
             byte[] buf = new byte[8192];
             int len;
             while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
+        } catch (Exception e) {
+            // An entry that could not be written whole is removed, so no empty or cut video stays
+            // in the gallery.
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         // The temp copy is removed only after the whole copy succeeds. If the copy throws, the
         // file stays until the next download clears the folder.
