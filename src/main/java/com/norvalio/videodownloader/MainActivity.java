@@ -327,8 +327,8 @@ public class MainActivity extends Activity {
             // return a stale one.
             // listFiles returns null when the folder can't be read or made; the download then
             // fails inside the try below and reports it.
-            File[] olds = outDir.listFiles();
-            if (olds != null) for (File old : olds) old.delete();
+            File[] oldFiles = outDir.listFiles();
+            if (oldFiles != null) for (File old : oldFiles) old.delete();
 
             try {
                 YoutubeDLRequest req = new YoutubeDLRequest(url);
